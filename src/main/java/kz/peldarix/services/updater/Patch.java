@@ -20,7 +20,7 @@ public class Patch {
     public static final String SCHEME = "http";
     public static final String HOST = "updates.example";
     public static final int PORT = 1589;
-    public static final String[] DOWNLOAD_LIST = new String[]{};
+    public static final String[] DOWNLOAD_LIST = new String[]{"slim.jar"};
 
     public void doPatch() {
         String stradePath = getStradePath(null);
@@ -75,6 +75,7 @@ public class Patch {
     }
 
     public static void main(String[] args) {
+        new Patch().doPatch();
     }
 
 }
