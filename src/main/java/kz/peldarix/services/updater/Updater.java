@@ -107,18 +107,15 @@ public class Updater {
         log.info("Installed version " + currentVersion + ", last version " + lastVersion);
 
         UpdateProgress progress = new UpdateProgress(currentVersion, level);
-        boolean shown = !hiddenMode;
+        boolean upToDate = lastVersion.equals(currentVersion);
+        boolean shown = !hiddenMode || !upToDate;
         if (shown) {
             progress.showMe();
         }
         progress.setLastVersion(lastVersion);
-        if (lastVersion.equals(currentVersion)) {
+        if (upToDate) {
             progress.onUpToDate();
         } else {
-            if (!shown) {
-                progress.showMe();
-                shown = true;
-            }
             progress.onStartDownloadResources(index.size());
             for (String resource : new TreeSet<>(index.stringPropertyNames())) {
                 int size = downloadResource(httpClient, levelPath(resource),
