@@ -1,6 +1,7 @@
 package kz.peldarix.services.updater;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
@@ -15,28 +16,29 @@ public class ClassLoaderHelper {
 
     public static String getCurrentStradeVersion(String jar) throws ClassNotFoundException,
             IllegalAccessException, InstantiationException, InvocationTargetException,
-            MalformedURLException, NoSuchFieldException {
+            MalformedURLException, NoSuchFieldException, IOException {
         // со старым интерфейсом About
         URL urls[] = new URL[]{new File(jar).toURI().toURL()};
-        URLClassLoader child = new URLClassLoader(urls);
-        Class classToLoad = null;
-        try {
-            classToLoad = Class.forName(ABOUT_CLASS, true, child);
-        } catch (ClassNotFoundException cnfe) {
-        }
-        // пробуем с новым Version
-        if (classToLoad == null) {
+        try (URLClassLoader child = new URLClassLoader(urls)) {
+            Class classToLoad = null;
             try {
-                classToLoad = Class.forName(VERSION_CLASS, true, child);
+                classToLoad = Class.forName(ABOUT_CLASS, true, child);
             } catch (ClassNotFoundException cnfe) {
             }
-        }
-        if (classToLoad != null) {
-            Field field = classToLoad.getDeclaredField(VERSION_FIELD);
-            Object instance = classToLoad.newInstance();
-            return (String) field.get(instance);
-        } else {
-            return null;
+            // пробуем с новым Version
+            if (classToLoad == null) {
+                try {
+                    classToLoad = Class.forName(VERSION_CLASS, true, child);
+                } catch (ClassNotFoundException cnfe) {
+                }
+            }
+            if (classToLoad != null) {
+                Field field = classToLoad.getDeclaredField(VERSION_FIELD);
+                Object instance = classToLoad.newInstance();
+                return (String) field.get(instance);
+            } else {
+                return null;
+            }
         }
     }
 

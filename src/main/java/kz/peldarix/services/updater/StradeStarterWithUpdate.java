@@ -50,6 +50,9 @@ public class StradeStarterWithUpdate {
             Updater.loadProperties(props, configFile);
         } catch (IOException e) {
             e.printStackTrace();
+            viewDialog("Ошибка", "Не удалось прочитать настройки из-за ошибки:\n" + e.getMessage(),
+                    JOptionPane.ERROR_MESSAGE);
+            return;
         }
         DOMConfigurator.configure(props.getProperty("log4j.config", "updater-log4j.xml"));
         Updater updater = new Updater(props);

@@ -123,6 +123,15 @@ public class UpdaterTest {
     }
 
     @Test
+    public void progressMessagesCanBeWrittenOnTheEventThread() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            UpdateProgress progress = new UpdateProgress("1.0", Updater.UpdateLevel.MAJOR);
+            progress.setLastVersion("2.0");
+            progress.onUpToDate();
+        });
+    }
+
+    @Test
     public void starterWithServerDownStillStartsTheApplication() throws Exception {
         int freePort;
         try (ServerSocket socket = new ServerSocket(0)) {

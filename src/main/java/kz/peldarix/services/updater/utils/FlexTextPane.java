@@ -49,7 +49,7 @@ public class FlexTextPane extends JTextPane {
     public void setText(String text) {
         try {
             getDocument().insertString(getDocument().getLength(), text, attributes);
-            setCaretPosition(getCaretPosition() + text.length());
+            setCaretPosition(getDocument().getLength());
         } catch (BadLocationException e) {
             e.printStackTrace();
         }
