@@ -51,19 +51,19 @@ public class UpdateProgress extends JPanel {
         add(currVerLbl, "gapy 5, wrap");
         lastVerLbl = new JLabel("Последняя версия: ");
         add(lastVerLbl, "wrap");
-        String lelevlStr = "";
+        String levelStr = "";
         switch (level) {
             case MAJOR:
-                lelevlStr = "только важные";
+                levelStr = "только важные";
                 break;
             case MINOR:
-                lelevlStr = "все обновления";
+                levelStr = "все обновления";
                 break;
             case TEST:
-                lelevlStr = "тестирование";
+                levelStr = "тестирование";
                 break;
         }
-        JLabel levelLbl = new JLabel("Уровень обновлений: " + lelevlStr);
+        JLabel levelLbl = new JLabel("Уровень обновлений: " + levelStr);
         add(levelLbl, "wrap");
 
         progressBar = new JProgressBar(currState, 10);
