@@ -146,9 +146,9 @@ public class UpdateProgress extends JPanel {
         // корректно завершить работу
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
-        Dimension pos = Toolkit.getDefaultToolkit().getScreenSize();
-        int x = (pos.width - WINDOW_WIDTH) / 2;
-        int y = (pos.height - WINDOW_HEIGHT) / 2;
+        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+        int x = (screenSize.width - WINDOW_WIDTH) / 2;
+        int y = (screenSize.height - WINDOW_HEIGHT) / 2;
         frame.setBounds(x, y, WINDOW_WIDTH, WINDOW_HEIGHT);
 
         frame.setVisible(true);
