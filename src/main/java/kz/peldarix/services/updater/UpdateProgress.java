@@ -161,15 +161,15 @@ public class UpdateProgress extends JPanel {
         });
     }
 
-    public static String format(String text, int escapeChars) {
+    public static String format(String text, int width) {
         StringBuilder buf = new StringBuilder();
-        if (text.length() <= escapeChars) {
+        if (text.length() <= width) {
             buf.append(text);
-            for (int i = text.length(); i < escapeChars; i++) { 
+            for (int i = text.length(); i < width; i++) { 
                 buf.append(" "); 
             }
         } else {
-            buf.append(text.substring(0, escapeChars - 5)).append("...");
+            buf.append(text.substring(0, width - 5)).append("...");
         }
         return buf.toString();
     }
